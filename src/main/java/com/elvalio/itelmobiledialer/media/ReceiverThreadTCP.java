@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.Socket;
@@ -82,13 +84,14 @@ public final class ReceiverThreadTCP extends Thread {
                     int length;
                     // Each frame starts with a 2-byte big-endian length; for example bytes 0x01
                     // 0x2C give 256 + 44 = 300 payload bytes.
-                    Socket.getInputStream().read(buffer, 0, 2);
+                    new DataInputStream(Socket.getInputStream()).readFully(buffer, 0, 2);
                     length = (255 & buffer[0]) << 8;
                     length = length | (255 & buffer[1]);
 
-                    // Frames longer than the 800-byte buffer are skipped without consuming their
-                    // body, so the following read treats body bytes as a new length.
+                    // Frames longer than the 800-byte buffer are read and dropped, so the next
+                    // read starts at a length again.
                     if (length > 200 * 4) {
+                        new DataInputStream(Socket.getInputStream()).readFully(new byte[length]);
                         continue;
                     }
 
@@ -99,7 +102,9 @@ public final class ReceiverThreadTCP extends Thread {
                     // frame is in the buffer, starting at offset 0 over the length bytes.
                     while (totalBytesRead < length) {
                         bytesRead = Socket.getInputStream().read(buffer, totalBytesRead, length - totalBytesRead);
-                        // A read returning -1 at end of stream is added to the count unchecked.
+                        // End of stream fails the read, as in TcpRecvThread.readFully.
+                        if (bytesRead < 0)
+                            throw new EOFException("Stream closed");
                         totalBytesRead += bytesRead;
                     }
 

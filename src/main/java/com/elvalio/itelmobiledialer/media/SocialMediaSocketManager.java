@@ -145,11 +145,13 @@ public final class SocialMediaSocketManager {
     }
 
     /**
-     * Stops the receiver threads only; closing them leaves the sockets disconnected but still
-     * open.
+     * Stops the receiver threads and closes their sockets, which ends a blocked receive and frees
+     * the port.
      */
     public final void close2() {
         for (int i = 0; i < socketCount; i++) {
+            if (sockets[i] != null)
+                sockets[i].close();
             if (receivers[i] != null) {
                 receivers[i].close();
                 receivers[i] = null;
