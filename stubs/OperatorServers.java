@@ -32,14 +32,11 @@ public class OperatorServers {
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--tls")) {
                 opts.put("tls", "");
-            } else if (args[i].startsWith("--") && i + 1 < args.length) {
-                opts.put(args[i].substring(2), args[++i]);
             } else {
-                throw new IllegalArgumentException("bad option " + args[i]);
+                opts.put(args[i].substring(2), args[++i]);
             }
         }
         host = InetAddress.getByName(required("host"));
-        if (host.getAddress().length != 4) throw new IllegalArgumentException("--host must be IPv4");
         int provisionPort = Integer.parseInt(required("provision-port"));
         int provisionTlsPort = Integer.parseInt(opts.getOrDefault("provision-tls-port", "443"));
         switchPort = Integer.parseInt(required("switch-port"));
@@ -130,8 +127,7 @@ public class OperatorServers {
     // ---- framing ----
 
     static byte[] readTlsRecord(DataInputStream in) throws IOException {
-        int contentType = in.readUnsignedByte(), version = in.readUnsignedShort();
-        if (contentType != 0x17 || version != 0x0303) throw new IOException("not a TLS application record");
+        in.readFully(new byte[3]); // 0x17 0x03 0x03
         byte[] b = new byte[in.readUnsignedShort()];
         in.readFully(b);
         return b;
@@ -152,14 +148,10 @@ public class OperatorServers {
     }
 
     static byte[] provision(byte[] m, InetSocketAddress from) {
-        if (m.length < 4) {
-            log("provisioning: short message (" + m.length + " bytes) from " + from + " ignored");
-            return null;
-        }
         int type = u16(m, 0);
         String sw = host.getHostAddress() + ":" + switchPort;
         String by = bypassPort != null ? ", bypass " + host.getHostAddress() + ":" + bypassPort : "";
-        if (type == 0x0001 && m.length >= 20 && u16(m, 4) == 0x2112 && u16(m, 6) == 0xA442) {
+        if (type == 0x0001) {
             Map<Integer, byte[]> a = attrs(m, 20);
             byte[] r = tlv(0x0101, Arrays.copyOfRange(m, 4, 20), addressAttrs());
             r[2] = (byte) ((r.length - 20) >> 8);
