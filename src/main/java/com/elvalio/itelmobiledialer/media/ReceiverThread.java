@@ -69,7 +69,9 @@ public final class ReceiverThread extends Thread {
                         Log.i("ReceiverThread", "Going to wait");
                         // Woken by resumeReceiving's notify or by interrupt from close; an
                         // interrupt lands in the catch below and the loop then rechecks running.
-                        wait();
+                        // paused is read again under the lock, so a resume that came after the
+                        // first check is not missed.
+                        if (paused) wait();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         Log.e("ReceiverThread", "Receiver crashed while resuming: " + ex.getMessage());

@@ -67,7 +67,7 @@ public final class ReceiverThreadTCP extends Thread {
                 synchronized (this) {
                     try {
                         Log.i("ReceiverThreadTCP", "Going to wait");
-                        wait();
+                        if (paused) wait();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         Log.e("ReceiverThreadTCP", "Receiver crashed while resuming: " + ex.getMessage());

@@ -79,7 +79,7 @@ public final class ReceiverThreadTLS extends Thread {
                 synchronized (this) {
                     try {
                         Log.i("ReceiverThreadTLS", "Going to wait");
-                        wait();
+                        if (paused) wait();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         Log.e("ReceiverThreadTLS", "Receiver crashed while resuming: " + ex.getMessage());
