@@ -84,13 +84,17 @@ public class InCallRetransmissionTest {
 
                 public void startNextTransfer() {
                     calls.add("next");
+                    provider.inCallRetransmission.startRetransmission(new ByteArray(request("INVITE", "ft2", 1)), State.INVITE_FT);
                 }
             };
 
             provider.inCallRetransmission.startRetransmission(new ByteArray(request("INVITE", "ft", 2)), State.INVITE_FT);
             for (int i = 0; i < 6; i++)
                 assertTrue(text(receive(sw)).startsWith("INVITE "));
-            waitFor(() -> calls.size() == 2);
+            // The next transfer's INVITE is pushed from the retransmission thread itself.
+            DatagramPacket next = receive(sw);
+            assertEquals("ft2", header(text(next), "Call-ID"));
+            send(sw, bytes(response(text(next), "200 OK")), next.getSocketAddress());
             assertEquals("[fail photo.jpg, next]", calls.toString());
             assertNothingWithin(sw, 1500);
             provider.stop();

@@ -89,9 +89,9 @@ public class MediaTest {
             provider.receiverThreadTCP.resumeReceiving(new Socket(HOST, server.getLocalPort()));
             try (Socket peer = server.accept()) {
                 OutputStream out = peer.getOutputStream();
-                byte[] frame = frame(bytes("split frame"));
-                for (int i = 0; i < frame.length; i += 4) {
-                    out.write(frame, i, Math.min(4, frame.length - i));
+                // A byte at a time, so the length itself comes in two reads.
+                for (byte part : frame(bytes("split frame"))) {
+                    out.write(part);
                     out.flush();
                     Thread.sleep(20);
                 }

@@ -26,18 +26,20 @@ public class SmsTest {
     private final List<String> statuses = new CopyOnWriteArrayList<>();
 
     @Test
-    public void smsToTwoNumbersInTurnCarriesTheFieldsAndTakesTheStatusOfTheReply() throws Exception {
+    public void twoSmsSentAtOnceGoOutInTurnCarryTheFieldsAndEachTakesTheStatusOfItsReply() throws Exception {
         try (DatagramSocket stun = udp(); DatagramSocket sw = udp()) {
             DialerService service = startProvisioned(stun, sw.getLocalPort());
             SIPProvider provider = service.provider;
             provider.smsListener = sms -> statuses.add(sms.number + "=" + sms.status);
 
             String[][] sent = {{"5551", "hello", "\0", "5551=2"}, {"5552", "späte", "\1", "5552=1"}};
-            for (String[] sms : sent) {
-                provider.sendSms(sms[0], sms[1]);
+            provider.sendSms(sent[0][0], sent[0][1]);
+            provider.sendSms(sent[1][0], sent[1][1]);
+            for (int i = 0; i < 2; i++) {
                 DatagramPacket request = receive(stun);
                 assertEquals(0x0101, u16(request.getData(), 0));
                 Map<Integer, String> fields = attributes(request.getData(), 4);
+                String[] sms = sent[fields.get(0x0102).equals(sent[0][0]) ? 0 : 1];
                 assertEquals("op7", fields.get(0x0104));
                 assertEquals("alice", fields.get(0x0105));
                 assertEquals("secret", fields.get(0x0107));
@@ -47,7 +49,6 @@ public class SmsTest {
                 send(stun, message(0x0102, attribute(0x010B, sms[2])), request.getSocketAddress());
                 waitFor(() -> statuses.size() == 1);
                 assertEquals(sms[3], statuses.remove(0));
-                Thread.sleep(3500);
             }
             service.onDestroy();
         }

@@ -37,7 +37,11 @@ public class TransportTest {
                 connection.setSoTimeout(15000);
                 register = read(connection.getInputStream(), 2);
                 OutputStream out = connection.getOutputStream();
-                out.write(frame(bytes("HDR" + response(register, "401 Unauthorized", CHALLENGE))));
+                // The challenge comes in two parts, with the engine's 1 s read timeout between them.
+                byte[] challenge = frame(bytes("HDR" + response(register, "401 Unauthorized", CHALLENGE)));
+                out.write(challenge, 0, 1);
+                Thread.sleep(1500);
+                out.write(challenge, 1, challenge.length - 1);
                 String authorised = read(connection.getInputStream(), 2);
                 String authorization = header(authorised, "Authorization");
                 assertEquals(expectedDigest(authorization, "op", "77"), parameter(authorization, "response"));
@@ -59,7 +63,11 @@ public class TransportTest {
 
             try (Socket connection = first.accept()) {
                 String register = read(connection.getInputStream(), 5);
-                connection.getOutputStream().write(record(bytes(response(register, "401 Unauthorized", CHALLENGE))));
+                // The challenge comes in two parts, with the engine's 1 s read timeout between them.
+                byte[] challenge = record(bytes(response(register, "401 Unauthorized", CHALLENGE)));
+                connection.getOutputStream().write(challenge, 0, 1);
+                Thread.sleep(1500);
+                connection.getOutputStream().write(challenge, 1, challenge.length - 1);
                 String authorization = header(read(connection.getInputStream(), 5), "Authorization");
                 assertEquals(expectedDigest(authorization, "op", "77"), parameter(authorization, "response"));
             }

@@ -52,8 +52,11 @@ public final class InCallRetransmissionThread extends Thread {
                     Log.i("icr"," icr test: sending message "+message);
 
                     // Sends a copy, so startRetransmission can overwrite message while the
-                    // provider still holds the buffer.
-                    sendBuffer.copy(message);
+                    // provider still holds the buffer; the copy is taken under the lock that
+                    // startRetransmission writes message under.
+                    synchronized(this) {
+                        sendBuffer.copy(message);
+                    }
                     provider.sendSipMessage(sendBuffer);
 
                     sendCount++;
@@ -89,9 +92,12 @@ public final class InCallRetransmissionThread extends Thread {
 
                         }
                     }
-                    // Parks the thread until startRetransmission calls notify.
+                    // Parks the thread until startRetransmission calls notify. The message is
+                    // checked again under the lock, so one pushed since the check above is not
+                    // missed.
                     synchronized(this) {
-                        wait();
+                        if(message.isEmpty()||sendCount>maxRetries)
+                            wait();
                     }
                 }
 
@@ -113,16 +119,16 @@ public final class InCallRetransmissionThread extends Thread {
         this.state = sipState;
         Log.i("icr"," icr pushed message "+msg);
 
-        // The message is copied in, so the caller may reuse msg afterwards.
-        message.copy(msg);
         synchronized(this)
         {
+            // The message is copied in, so the caller may reuse msg afterwards.
+            message.copy(msg);
             // Wakes the thread if it is parked in wait; if it is sleeping between sends, it picks
             // up the new message after that wait.
             notify();
         }
     }
-    public final void onSuccessResponse(com.elvalio.itelmobiledialer.signalling.State sipState){
+    public final synchronized void onSuccessResponse(com.elvalio.itelmobiledialer.signalling.State sipState){
         // Only a response for the state being retried clears the message; responses for other
         // states are ignored.
         if(this.state == sipState) {

@@ -6,11 +6,17 @@ import com.elvalio.itelmobiledialer.model.SmsRecord;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.mobiledialer.newpti.R;
 
+import java.util.concurrent.Semaphore;
+
 /**
  * Sends an SMS as a type-length-value request over the STUN socket, resending it up to three
  * times.
  */
 final class SmsSendThread extends Thread {
+
+    // One SMS is out at a time, since a reply names no SMS: it is taken as the answer to
+    // provider.currentSms and brings provider.pendingSmsCount down.
+    private static final Semaphore sending = new Semaphore(1, true);
 
     private String number;
     private String text;
@@ -20,9 +26,6 @@ final class SmsSendThread extends Thread {
     public SmsSendThread(SIPProvider provider, String number, String text){
         super();
         this.provider = provider;
-        // Counted when the thread is created, not when it runs; the reply handler or the failure
-        // path brings it back down.
-        provider.pendingSmsCount++;
         this.number = number;
         this.text = text;
 
@@ -30,6 +33,10 @@ final class SmsSendThread extends Thread {
 
     @Override
     public final void run() {
+        sending.acquireUninterruptibly();
+        // Counted once this SMS is the one out; the reply handler or the failure path brings it
+        // back down.
+        provider.pendingSmsCount++;
         provider.currentSms = new SmsRecord();
         provider.currentSms.number = number;
         provider.currentSms.time = System.currentTimeMillis();
@@ -126,5 +133,6 @@ final class SmsSendThread extends Thread {
             provider.smsListener.onSmsStatusChanged(provider.currentSms);
             provider.pendingSmsCount--;
         }
+        sending.release();
     }
 }

@@ -89,7 +89,7 @@ final class TcpRecvThread extends Thread {
 
                     InputStream in = socket.getInputStream();
                     // Each frame begins with a 2-byte big-endian length, e.g. 0x01 0x2C gives 300.
-                    length1 = readFully(in, rcvBuffer.arr, 0, 2);
+                    length1 = readFully(in, rcvBuffer.arr, 0, 2, false);
                     length2 = (0xFF & rcvBuffer.arr[0]) << 8;
                     length2 |= (0xFF & rcvBuffer.arr[1]);
                     rcvBuffer.reset();
@@ -98,12 +98,12 @@ final class TcpRecvThread extends Thread {
                     if (length2 > rcvBuffer.arr.length) {
                         Log.e("SIPRecvThreadTCP", "In " + this.tag + " SIPRecvThreadTCP.run message too long: " + length2);
                         for (i = 0; i < length2;) {
-                            i += readFully(in, rcvBuffer.arr, 0, Math.min(rcvBuffer.arr.length, length2 - i));
+                            i += readFully(in, rcvBuffer.arr, 0, Math.min(rcvBuffer.arr.length, length2 - i), true);
                         }
                         rcvBuffer.reset();
                         continue;
                     }
-                    readFully(in, rcvBuffer.arr, 0, length2);
+                    readFully(in, rcvBuffer.arr, 0, length2, true);
                     // Called before the body is handled, whatever it contains.
                     provider.onPacketReceived();
                     rcvBuffer.length = length2;
@@ -176,12 +176,20 @@ final class TcpRecvThread extends Thread {
 
     /**
      * Loops until len bytes have arrived, since read may return fewer; end of stream throws
-     * EOFException.
+     * EOFException. The read timeout is thrown only before the first byte of a frame; inside a
+     * frame the read goes on, so no part of it is lost.
      */
-    private static int readFully(InputStream in, byte[] buf, int off, int len) throws IOException {
+    private static int readFully(InputStream in, byte[] buf, int off, int len, boolean inFrame) throws IOException {
         int read = 0;
         while (read < len) {
-            int n = in.read(buf, off + read, len - read);
+            int n;
+            try {
+                n = in.read(buf, off + read, len - read);
+            } catch (SocketTimeoutException e) {
+                if (!inFrame && read == 0)
+                    throw e;
+                continue;
+            }
             if (n < 0)
                 throw new EOFException("Stream closed");
             read += n;

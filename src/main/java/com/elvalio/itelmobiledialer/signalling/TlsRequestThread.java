@@ -45,6 +45,9 @@ final class TlsRequestThread extends Thread {
             provider.provisionSucceeded = true;
         } catch(Exception e){
             e.printStackTrace();
+        } finally {
+            // One connection a request: closed once the reply is read or the request fails.
+            try{ tlsSocket.close(); }catch(Exception e){e.printStackTrace();}
         }
     }
 }

@@ -1,11 +1,12 @@
 package com.elvalio.itelmobiledialer.tls;
 
-import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 /**
  * TLS record framing over a plain TCP socket, with no handshake and no encryption: each message
@@ -30,18 +31,35 @@ public final class PseudoTLSSocket {
      * returns the payload's full length.
      */
     public final int readTlsRecord(byte[] buf) throws IOException {
-        DataInputStream in = new DataInputStream(socket.getInputStream());
+        InputStream in = socket.getInputStream();
         byte[] header = new byte[5];
-        try {
-            in.readFully(header);
-            int length = (header[3] & 0xFF) << 8 | (header[4] & 0xFF);
-            int kept = Math.min(length, buf.length);
-            in.readFully(buf, 0, kept);
-            in.readFully(new byte[length - kept]);
-            return length;
-        } catch (EOFException e) {
-            disconnected = true;
-            throw e;
+        readFully(in, header, 5, false);
+        int length = (header[3] & 0xFF) << 8 | (header[4] & 0xFF);
+        int kept = Math.min(length, buf.length);
+        readFully(in, buf, kept, true);
+        readFully(in, new byte[length - kept], length - kept, true);
+        return length;
+    }
+
+    /**
+     * Reads len bytes. The read timeout is thrown only before the first byte of a record; inside
+     * one the read goes on, so no part of it is lost.
+     */
+    private void readFully(InputStream in, byte[] buf, int len, boolean inRecord) throws IOException {
+        for (int read = 0; read < len; ) {
+            int n;
+            try {
+                n = in.read(buf, read, len - read);
+            } catch (SocketTimeoutException e) {
+                if (!inRecord && read == 0)
+                    throw e;
+                continue;
+            }
+            if (n < 0) {
+                disconnected = true;
+                throw new EOFException("Stream closed");
+            }
+            read += n;
         }
     }
 
