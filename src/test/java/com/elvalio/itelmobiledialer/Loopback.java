@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -179,6 +180,13 @@ public final class Loopback {
         byte[] record = Arrays.copyOf(new byte[]{0x17, 3, 3, (byte) (payload.length >> 8), (byte) payload.length}, payload.length + 5);
         System.arraycopy(payload, 0, record, 5, payload.length);
         return record;
+    }
+
+    /** Writes the first byte, waits past the engine's 1 s read timeout, then writes the rest. */
+    public static void writeAcrossReadTimeout(OutputStream out, byte[] data) throws Exception {
+        out.write(data, 0, 1);
+        Thread.sleep(1500);
+        out.write(data, 1, data.length - 1);
     }
 
     /** Reads a frame's (headerLength 2) or a record's (headerLength 5) payload. */

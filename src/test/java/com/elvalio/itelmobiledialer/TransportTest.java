@@ -37,11 +37,7 @@ public class TransportTest {
                 connection.setSoTimeout(15000);
                 register = read(connection.getInputStream(), 2);
                 OutputStream out = connection.getOutputStream();
-                // The challenge comes in two parts, with the engine's 1 s read timeout between them.
-                byte[] challenge = frame(bytes("HDR" + response(register, "401 Unauthorized", CHALLENGE)));
-                out.write(challenge, 0, 1);
-                Thread.sleep(1500);
-                out.write(challenge, 1, challenge.length - 1);
+                writeAcrossReadTimeout(out, frame(bytes("HDR" + response(register, "401 Unauthorized", CHALLENGE))));
                 String authorised = read(connection.getInputStream(), 2);
                 String authorization = header(authorised, "Authorization");
                 assertEquals(expectedDigest(authorization, "op", "77"), parameter(authorization, "response"));
@@ -63,11 +59,7 @@ public class TransportTest {
 
             try (Socket connection = first.accept()) {
                 String register = read(connection.getInputStream(), 5);
-                // The challenge comes in two parts, with the engine's 1 s read timeout between them.
-                byte[] challenge = record(bytes(response(register, "401 Unauthorized", CHALLENGE)));
-                connection.getOutputStream().write(challenge, 0, 1);
-                Thread.sleep(1500);
-                connection.getOutputStream().write(challenge, 1, challenge.length - 1);
+                writeAcrossReadTimeout(connection.getOutputStream(), record(bytes(response(register, "401 Unauthorized", CHALLENGE))));
                 String authorization = header(read(connection.getInputStream(), 5), "Authorization");
                 assertEquals(expectedDigest(authorization, "op", "77"), parameter(authorization, "response"));
             }
