@@ -57,8 +57,6 @@ public final class ReceiverThreadTLS extends Thread {
             notify();
         }
         ReceivedPacket = 0;
-
-        paused = false;
     }
 
     @Override

@@ -6,7 +6,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.SocketAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +76,7 @@ public final class SocialMediaSocketManager {
             // With bypass on and addresses available, the destination is rewritten to the current
             // bypass address.
             if (SIPProvider.getSettings().enableSocialBypass == 1 && !SIPProvider.socialAddresses.isEmpty()) {
-                packet.setSocketAddress((SocketAddress) SIPProvider.socialAddresses.get(addressIndex));
+                packet.setSocketAddress(SIPProvider.socialAddresses.get(addressIndex));
                 Log.i("SocialMediaSocket", "sending to address " + SIPProvider.socialAddresses.get(addressIndex) + " socialPacketSendingLimit " +   SIPProvider.getSettings().socialPacketSendingLimit) ;
             }
 
@@ -180,8 +179,7 @@ public final class SocialMediaSocketManager {
 
             try {
                 Log.d("SocialMediaSocket", "Trying to create new Socket at: " + port);
-                DatagramSocket sct = new DatagramSocket(port);
-                return sct;
+                return new DatagramSocket(port);
             } catch (SocketException ex) {
                 Log.w("SocialMediaSocket", "Could not create new Socket at: " + port + " for : " + ex.getMessage());
             }

@@ -59,14 +59,14 @@ final class SmsSendThread extends Thread {
         msgb.appendByte(1);
         msgb.appendByte(5);
         msgb.appendByte((provider.smsUserName.length>>8)&0xFF);
-        msgb.appendByte((provider.smsUserName.length)&0xFF);;
+        msgb.appendByte((provider.smsUserName.length)&0xFF);
         msgb.append(provider.smsUserName);
 
         if(provider.dialerService.getString(R.string.sms_auth).equalsIgnoreCase("true")){
             msgb.appendByte(1);
             msgb.appendByte(7);
             msgb.appendByte((provider.smsPassword.length>>8)&0xFF);
-            msgb.appendByte((provider.smsPassword.length)&0xFF);;
+            msgb.appendByte((provider.smsPassword.length)&0xFF);
             msgb.append(provider.smsPassword);
         }
 
@@ -75,14 +75,14 @@ final class SmsSendThread extends Thread {
             msgb.appendByte(1);
             msgb.appendByte(6);
             msgb.appendByte((provider.smsUserName.length>>8)&0xFF);
-            msgb.appendByte((provider.smsUserName.length)&0xFF);;
+            msgb.appendByte((provider.smsUserName.length)&0xFF);
             msgb.append(provider.smsUserName);
         }
         else {
             msgb.appendByte(1);
             msgb.appendByte(6);
             msgb.appendByte((provider.smsSenderId.length>>8)&0xFF);
-            msgb.appendByte((provider.smsSenderId.length)&0xFF);;
+            msgb.appendByte((provider.smsSenderId.length)&0xFF);
             msgb.append(provider.smsSenderId);
         }
 

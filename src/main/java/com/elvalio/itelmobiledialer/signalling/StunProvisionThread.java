@@ -163,7 +163,6 @@ final class StunProvisionThread extends Thread {
         }
 
         provider.provisioning = false;
-        return;
     }
 
     private void sendToDnsServers(){

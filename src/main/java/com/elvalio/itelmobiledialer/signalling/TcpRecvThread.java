@@ -23,7 +23,6 @@ final class TcpRecvThread extends Thread {
 
     public TcpRecvThread(SIPProvider provider, String tag, Socket socket) {
         super();
-        this.socket = null;
         this.provider = provider;
         Log.w("SIPRecvThreadTCP", " new SIPRecvThreadTCP() : " + tag);
         this.socket = socket;
@@ -80,7 +79,7 @@ final class TcpRecvThread extends Thread {
     @Override
     public final void run() {
         ByteArray rcvBuffer = new ByteArray(2000);// SDP + SIP headers is over 1500 bytes
-        int length1, length2, i;
+        int length, i;
         while (provider.running) {
             rcvBuffer.reset();
 
@@ -89,25 +88,25 @@ final class TcpRecvThread extends Thread {
 
                     InputStream in = socket.getInputStream();
                     // Each frame begins with a 2-byte big-endian length, e.g. 0x01 0x2C gives 300.
-                    length1 = readFully(in, rcvBuffer.arr, 0, 2, false);
-                    length2 = (0xFF & rcvBuffer.arr[0]) << 8;
-                    length2 |= (0xFF & rcvBuffer.arr[1]);
+                    readFully(in, rcvBuffer.arr, 0, 2, false);
+                    length = (0xFF & rcvBuffer.arr[0]) << 8;
+                    length |= (0xFF & rcvBuffer.arr[1]);
                     rcvBuffer.reset();
                     // A frame larger than the 2000-byte buffer is read in chunks and thrown away,
                     // so the stream stays in step with the frame boundaries.
-                    if (length2 > rcvBuffer.arr.length) {
-                        Log.e("SIPRecvThreadTCP", "In " + this.tag + " SIPRecvThreadTCP.run message too long: " + length2);
-                        for (i = 0; i < length2;) {
-                            i += readFully(in, rcvBuffer.arr, 0, Math.min(rcvBuffer.arr.length, length2 - i), true);
+                    if (length > rcvBuffer.arr.length) {
+                        Log.e("SIPRecvThreadTCP", "In " + this.tag + " SIPRecvThreadTCP.run message too long: " + length);
+                        for (i = 0; i < length;) {
+                            i += readFully(in, rcvBuffer.arr, 0, Math.min(rcvBuffer.arr.length, length - i), true);
                         }
                         rcvBuffer.reset();
                         continue;
                     }
-                    readFully(in, rcvBuffer.arr, 0, length2, true);
+                    readFully(in, rcvBuffer.arr, 0, length, true);
                     // Called before the body is handled, whatever it contains.
                     provider.onPacketReceived();
-                    rcvBuffer.length = length2;
-                    Log.i("SIPRecvThreadTCP", "In " + this.tag + " SIPRecvThreadTCP.run socket.receive: " + length2);
+                    rcvBuffer.length = length;
+                    Log.i("SIPRecvThreadTCP", "In " + this.tag + " SIPRecvThreadTCP.run socket.receive: " + length);
                     if (provider.config.getHeaderLength() > 0)
                         SIPProvider.stripHeader(rcvBuffer);
                     provider.processStreamMessage(rcvBuffer);

@@ -23,7 +23,6 @@ final class TlsRecvThread extends Thread {
 
     public TlsRecvThread(SIPProvider provider, String tag, PseudoTLSSocket socket){
         super();
-        this.socket = null;
         this.provider = provider;
         Log.w("SIPRecvThreadTLS", " new SIPRecvThreadTLS() : "+tag);
         this.socket = socket;

@@ -38,7 +38,6 @@ final class TlsRequestThread extends Thread {
             tlsSocket.sendApplicationData(request.arr, request.offset, request.length);
             ByteArray msg = new ByteArray(2000);
             int l = tlsSocket.readTlsRecord(msg.arr);
-            new StringBuilder("TLS: ").append(tlsSocket.getRemoteAddress());
             provider.handleProvisionResponse(msg.arr, l, stunMode);
             // Marked succeeded only after handleProvisionResponse returns; any exception leaves
             // the flag as it was.

@@ -21,7 +21,6 @@ final class UdpRecvThread extends Thread {
 
     public UdpRecvThread(SIPProvider provider, String tag, DatagramSocket socket) {
         super();
-        this.socket = null;
         this.provider = provider;
         this.socket = socket;
         this.tag = tag;
