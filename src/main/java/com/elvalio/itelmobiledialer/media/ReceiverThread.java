@@ -15,7 +15,7 @@ public final class ReceiverThread extends Thread {
 
     private PacketSink sink = null;
     public DatagramSocket Socket = null;
-    private int ReceivedPacket = 0;
+    private int receivedPackets = 0;
     private SIPProvider provider;
     public volatile boolean paused;
     private volatile boolean running;
@@ -45,7 +45,7 @@ public final class ReceiverThread extends Thread {
         synchronized (this) {
             notify();
         }
-        ReceivedPacket = 0;
+        receivedPackets = 0;
     }
 
     @Override
@@ -94,13 +94,13 @@ public final class ReceiverThread extends Thread {
                 }
 
                 Log.i("ReceiverThread", "receiving data Length: " + rtpPacket.getLength() + " to local port: " + Socket.getLocalPort() + " from: " + rtpPacket.getSocketAddress());
-                ReceivedPacket++;
+                receivedPackets++;
                 sink.handlePacket(rtpPacket);
             } catch (Exception ex) {
                 // After close(), the failing receive ends the thread; while running, errors are
                 // logged and receiving continues.
                 if (running) {
-                    Log.e("ReceiverThread", "ReceivedPacket: " + ReceivedPacket + " Exception reading data: " + ex.getMessage() + " Port was: " + Socket.getLocalPort());
+                    Log.e("ReceiverThread", "ReceivedPacket: " + receivedPackets + " Exception reading data: " + ex.getMessage() + " Port was: " + Socket.getLocalPort());
                 } else {
                     break;
                 }

@@ -19,7 +19,7 @@ public final class ReceiverThreadTCP extends Thread {
 
     private PacketSink sink = null;
     public Socket Socket = null;
-    private int ReceivedPacket = 0;
+    private int receivedPackets = 0;
     private SIPProvider provider;
     public volatile boolean paused;
     private volatile boolean running;
@@ -46,7 +46,7 @@ public final class ReceiverThreadTCP extends Thread {
         synchronized (this) {
             notify();
         }
-        ReceivedPacket = 0;
+        receivedPackets = 0;
     }
 
     @Override
@@ -108,7 +108,7 @@ public final class ReceiverThreadTCP extends Thread {
                         totalBytesRead += bytesRead;
                     }
 
-                    ReceivedPacket++;
+                    receivedPackets++;
                     rtpPacket.setData(buffer);
                     // The packet length is set to the frame size so the sink sees only this
                     // frame's bytes.
@@ -119,7 +119,7 @@ public final class ReceiverThreadTCP extends Thread {
             }catch (SocketTimeoutException ex){
                 ex.printStackTrace();
                 if (running) {
-                    Log.e("ReceiverThreadTCP", "ReceivedPacket: " + ReceivedPacket + " Exception reading data: " + ex.getMessage() + " Port was: " + Socket.getLocalPort());
+                    Log.e("ReceiverThreadTCP", "ReceivedPacket: " + receivedPackets + " Exception reading data: " + ex.getMessage() + " Port was: " + Socket.getLocalPort());
                 } else {
                     break;
                 }
@@ -129,7 +129,7 @@ public final class ReceiverThreadTCP extends Thread {
                     // Any other read error while running is reported to the provider as a TCP
                     // media failure, and the loop keeps going.
                     provider.handleTcpMediaFailure();
-                    Log.e("ReceiverThreadTCP", "ReceivedPacket: " + ReceivedPacket + " Exception reading data: " + ex.getMessage() + " Port was: " + Socket.getLocalPort());
+                    Log.e("ReceiverThreadTCP", "ReceivedPacket: " + receivedPackets + " Exception reading data: " + ex.getMessage() + " Port was: " + Socket.getLocalPort());
                 } else {
                     break;
                 }

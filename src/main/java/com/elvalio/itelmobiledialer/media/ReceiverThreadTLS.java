@@ -17,7 +17,7 @@ public final class ReceiverThreadTLS extends Thread {
 
     private PacketSink sink = null;
     public PseudoTLSSocket tlsSocket = null;
-    private int ReceivedPacket = 0;
+    private int receivedPackets = 0;
     private SIPProvider provider;
     public volatile boolean paused;
     private volatile boolean running;
@@ -56,7 +56,7 @@ public final class ReceiverThreadTLS extends Thread {
         synchronized (this) {
             notify();
         }
-        ReceivedPacket = 0;
+        receivedPackets = 0;
     }
 
     @Override
@@ -105,7 +105,7 @@ public final class ReceiverThreadTLS extends Thread {
                     continue;
                 }
 
-                ReceivedPacket++;
+                receivedPackets++;
                 rtpPacket.setData(buffer);
                 // The length is that of the record just read, so the sink never sees bytes left
                 // over from an earlier record.
@@ -115,7 +115,7 @@ public final class ReceiverThreadTLS extends Thread {
             }catch (SocketTimeoutException ex){
                 ex.printStackTrace();
                 if (running) {
-                    Log.e("ReceiverThreadTLS", "ReceivedPacket: " + ReceivedPacket + " Exception reading data: " + ex.getMessage());
+                    Log.e("ReceiverThreadTLS", "ReceivedPacket: " + receivedPackets + " Exception reading data: " + ex.getMessage());
                 } else {
                     break;
                 }
@@ -125,7 +125,7 @@ public final class ReceiverThreadTLS extends Thread {
                     // Other errors while running are reported as TLS media failure; a null socket
                     // therefore triggers this on every pass until a socket is set.
                     provider.handleTlsMediaFailure();
-                    Log.e("ReceiverThreadTLS", "ReceivedPacket: " + ReceivedPacket + " Exception reading data: " + ex.getMessage());
+                    Log.e("ReceiverThreadTLS", "ReceivedPacket: " + receivedPackets + " Exception reading data: " + ex.getMessage());
                 } else {
                     break;
                 }

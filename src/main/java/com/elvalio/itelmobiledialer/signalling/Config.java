@@ -29,10 +29,6 @@ public final class Config {
         return SWITCH_IP == null || SWITCH_PORT < 1 || SWITCH_PORT > 65535;
     }
 
-    public final boolean isSwitchIpIntAndPortInvalid() {
-        return invalidSwitchIpAndPort();
-    }
-
     public final int getHeaderLength() {
         return headerLength;
     }

@@ -35,7 +35,7 @@ final class StunProvisionThread extends Thread {
 
         provider.provisioning = true;
 
-        while (provider.config.isSwitchIpInvalid() && provider.running && provider.provisioning) {
+        while (SIPProvider.config.isSwitchIpInvalid() && provider.running && provider.provisioning) {
             provider.beginProvisioningRound();
 
             if(provider.stunMode==2){
@@ -46,7 +46,7 @@ final class StunProvisionThread extends Thread {
             }
 
             //go through servers
-            int x = (RandomUtil.randomInt() % provider.stunServers.size());
+            int serverIndex = (RandomUtil.randomInt() % provider.stunServers.size());
             provider.provisionSucceeded = false;
             int i;
             // Ends early once a response sets provisionSucceeded; when i reaches size, every
@@ -63,21 +63,21 @@ final class StunProvisionThread extends Thread {
                 // before send.
                 DatagramPacket dpkt = new DatagramPacket(buffer.arr,
                         buffer.offset, buffer.length);
-                dpkt.setSocketAddress(provider.stunServers.get(x).address);
-                provider.stunServers.get(x).requestCount++;
-                provider.stunServers.get(x).lastSentTime = System.currentTimeMillis();
+                dpkt.setSocketAddress(provider.stunServers.get(serverIndex).address);
+                provider.stunServers.get(serverIndex).requestCount++;
+                provider.stunServers.get(serverIndex).lastSentTime = System.currentTimeMillis();
 
                 try {
                     if(provider.stunSocket != null) {
                         provider.stunSocket.send(dpkt);
                         provider.provisionSucceeded = false;
-                        Log.i("SIPProvider","Provisioning request sent to:  "+provider.stunServers.get(x).address+" from port: "+provider.stunSocket.getLocalPort());
+                        Log.i("SIPProvider","Provisioning request sent to:  "+provider.stunServers.get(serverIndex).address+" from port: "+provider.stunSocket.getLocalPort());
                     }
                 } catch (IOException e) {
 
                 }
 
-                x = (x + 1) % provider.stunServers.size();
+                serverIndex = (serverIndex + 1) % provider.stunServers.size();
 
                 try {
                     Thread.sleep(500);
@@ -100,22 +100,22 @@ final class StunProvisionThread extends Thread {
                     buffer.reset();
                     provider.prepareStunRequest();
                     provider.writeProvisionRequest(buffer);
-                    provider.stunServers.get(x).requestCount++;
-                    provider.stunServers.get(x).lastSentTime = System.currentTimeMillis();
+                    provider.stunServers.get(serverIndex).requestCount++;
+                    provider.stunServers.get(serverIndex).lastSentTime = System.currentTimeMillis();
 
                     try {
                         if(provider.stunSocket != null) {
                             // The TLS thread starts itself in its constructor; it holds the shared
                             // buffer, which the next pass resets and rewrites.
-                            new TlsRequestThread(provider, new InetSocketAddress(provider.stunServers.get(x).address.getAddress(), 443),
+                            new TlsRequestThread(provider, new InetSocketAddress(provider.stunServers.get(serverIndex).address.getAddress(), 443),
                                     buffer, provider.stunMode);
-                            Log.w("SIPProvider","Provisioning request sent to:  "+provider.stunServers.get(x).address+" Using tls from port: "+provider.stunSocket.getLocalPort());
+                            Log.w("SIPProvider","Provisioning request sent to:  "+provider.stunServers.get(serverIndex).address+" Using tls from port: "+provider.stunSocket.getLocalPort());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    x = (x + 1) % provider.stunServers.size();
+                    serverIndex = (serverIndex + 1) % provider.stunServers.size();
 
                     try {
                         Thread.sleep(1500);
@@ -129,9 +129,9 @@ final class StunProvisionThread extends Thread {
                     } catch (InterruptedException e) {
                     }
 
-                    // Finishes the round early when mode 1 has failed and the internal switch
-                    // address and port are still invalid.
-                    if (provider.stunMode == 1 && SIPProvider.config.isSwitchIpIntAndPortInvalid()) {
+                    // Finishes the round early when mode 1 has failed and the switch address and
+                    // port are still invalid.
+                    if (provider.stunMode == 1 && SIPProvider.config.invalidSwitchIpAndPort()) {
                         provider.onProvisionRoundFinished();
                     }
 

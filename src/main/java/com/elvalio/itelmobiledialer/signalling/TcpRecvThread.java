@@ -62,7 +62,7 @@ final class TcpRecvThread extends Thread {
         }
 
         this.interrupt();
-        if (sendRegistration && !provider.config.invalidSwitchIpAndPort()) {
+        if (sendRegistration && !SIPProvider.config.invalidSwitchIpAndPort()) {
             if (provider.dialerService.getUserName().length() > 0 && provider.dialerService.getPassword().length() > 0) {
                 Log.w("SIPRecvThreadTCP", "Sending registration message");
                 if (SIPProvider.config.byteSaver == 2)
@@ -107,7 +107,7 @@ final class TcpRecvThread extends Thread {
                     provider.onPacketReceived();
                     rcvBuffer.length = length;
                     Log.i("SIPRecvThreadTCP", "In " + this.tag + " SIPRecvThreadTCP.run socket.receive: " + length);
-                    if (provider.config.getHeaderLength() > 0)
+                    if (SIPProvider.config.getHeaderLength() > 0)
                         SIPProvider.stripHeader(rcvBuffer);
                     provider.processStreamMessage(rcvBuffer);
                 } else

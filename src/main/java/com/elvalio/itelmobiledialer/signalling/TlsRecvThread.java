@@ -55,7 +55,7 @@ final class TlsRecvThread extends Thread {
                 Log.e("SIPRecvThreadTLS", "In "+this.tag+" Could not close Socket");
             }
         }
-        if(sendRegistration&& !provider.config.invalidSwitchIpAndPort()) {
+        if(sendRegistration&& !SIPProvider.config.invalidSwitchIpAndPort()) {
             if (provider.dialerService.getUserName().length() > 0 && provider.dialerService.getPassword().length() > 0) {
                 Log.w("SIPRecvThreadTLS", "Sending registration message");
                 if (SIPProvider.config.byteSaver == 2)
@@ -86,7 +86,7 @@ final class TlsRecvThread extends Thread {
                     provider.onPacketReceived();
                     rcvBuffer.length = length;
                     Log.i("SIPRecvThreadTLS", "In "+this.tag+" SIPRecvThreadTLS.run socket.receive: "+length);
-                    if(provider.config.getHeaderLength()>0) SIPProvider.stripHeader(rcvBuffer);
+                    if(SIPProvider.config.getHeaderLength()>0) SIPProvider.stripHeader(rcvBuffer);
                     provider.processStreamMessage(rcvBuffer);
                 }else Log.e("SIPRecvThreadTLS", "In "+this.tag+" socket is null in SIPProvider");
             } catch(SocketTimeoutException e2){
