@@ -90,7 +90,7 @@ public final class ReceiverThreadTCP extends Thread {
 
                     // Frames longer than the 800-byte buffer are read and dropped, so the next
                     // read starts at a length again.
-                    if (length > 200 * 4) {
+                    if (length > buffer.length) {
                         new DataInputStream(Socket.getInputStream()).readFully(new byte[length]);
                         continue;
                     }

@@ -101,7 +101,7 @@ public final class ReceiverThreadTLS extends Thread {
                 int length = tlsSocket.readTlsRecord(buffer);
 
                 // Records longer than the 800-byte buffer are dropped and reading continues.
-                if (length > 200 * 4) {
+                if (length > buffer.length) {
                     continue;
                 }
 

@@ -7,8 +7,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
-import java.util.ArrayList;
-import java.util.List;
 
 /* Class for handling Social Media packet sending.
  * Host application should create an instance of this class when it needs to enable Social Bypass of calls.
@@ -31,7 +29,6 @@ public final class SocialMediaSocketManager {
     private int currentIndex;
     private int addressIndex = 0;
     private int packetsSent;
-    private List addressList = new ArrayList();
     private RbtPlayer rbtPlayer = null;
 
 
@@ -96,9 +93,8 @@ public final class SocialMediaSocketManager {
         if (packetsSent % SIPProvider.getSettings().socialPacketSendingLimit == 0)
         {
             if (SIPProvider.getSettings().enableSocialBypass == 1 && !SIPProvider.socialAddresses.isEmpty()) {
-                int mapsize = SIPProvider.socialAddresses.size();
                 // Each rotation also moves to the next bypass address, wrapping around the list.
-                addressIndex = (addressIndex + 1) % (mapsize);
+                addressIndex = (addressIndex + 1) % SIPProvider.socialAddresses.size();
             }
             packetsSent = 0;
             // The slot advanced to is replaced with a new socket; its old socket is the oldest in

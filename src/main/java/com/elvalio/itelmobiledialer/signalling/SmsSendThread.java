@@ -126,8 +126,7 @@ final class SmsSendThread extends Thread {
         if(provider.pendingSmsCount!=0){
 
             String s = "<p>SMS could not be sent to "+number+"</p><p>No response from Server!!</p>";
-            String s1 = Html.fromHtml(s).toString();
-            provider.dialerService.showMessage(s1);
+            provider.dialerService.showMessage(Html.fromHtml(s).toString());
             provider.currentSms.status = 1;
             provider.currentSms.number = number;
             provider.smsListener.onSmsStatusChanged(provider.currentSms);

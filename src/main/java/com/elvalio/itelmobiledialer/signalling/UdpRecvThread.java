@@ -57,14 +57,14 @@ final class UdpRecvThread extends Thread {
         // 2000 bytes, because SDP plus SIP headers can go over 1500; longer datagrams are cut off
         // by DatagramPacket.
         ByteArray rcvBuffer = new ByteArray(2000);// SDP + SIP headers is over 1500 bytes
-        DatagramPacket dpkt = new DatagramPacket(rcvBuffer.arr, 2000);
+        DatagramPacket dpkt = new DatagramPacket(rcvBuffer.arr, rcvBuffer.arr.length);
         while (provider.running) {
             rcvBuffer.reset();
             try {
                 if (socket != null) {
                     // The length must be reset each time, since receive shrinks it to the size of
                     // the last packet.
-                    dpkt.setLength(2000);
+                    dpkt.setLength(rcvBuffer.arr.length);
                     socket.receive(dpkt);
                     rcvBuffer.length = dpkt.getLength();
 
