@@ -102,7 +102,7 @@ public final class ReceiverThreadTCP extends Thread {
                     // frame is in the buffer, starting at offset 0 over the length bytes.
                     while (totalBytesRead < length) {
                         bytesRead = Socket.getInputStream().read(buffer, totalBytesRead, length - totalBytesRead);
-                        // End of stream fails the read, as in TcpRecvThread.readFully.
+                        // End of stream fails the read, as in StreamUtil.readFully.
                         if (bytesRead < 0)
                             throw new EOFException("Stream closed");
                         totalBytesRead += bytesRead;

@@ -3,8 +3,8 @@ package com.elvalio.itelmobiledialer.signalling;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.StreamUtil;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -88,7 +88,7 @@ final class TcpRecvThread extends Thread {
 
                     InputStream in = socket.getInputStream();
                     // Each frame begins with a 2-byte big-endian length, e.g. 0x01 0x2C gives 300.
-                    readFully(in, rcvBuffer.arr, 0, 2, false);
+                    StreamUtil.readFully(in, rcvBuffer.arr, 0, 2, false);
                     length = (0xFF & rcvBuffer.arr[0]) << 8;
                     length |= (0xFF & rcvBuffer.arr[1]);
                     rcvBuffer.reset();
@@ -97,12 +97,12 @@ final class TcpRecvThread extends Thread {
                     if (length > rcvBuffer.arr.length) {
                         Log.e("SIPRecvThreadTCP", "In " + this.tag + " SIPRecvThreadTCP.run message too long: " + length);
                         for (i = 0; i < length;) {
-                            i += readFully(in, rcvBuffer.arr, 0, Math.min(rcvBuffer.arr.length, length - i), true);
+                            i += StreamUtil.readFully(in, rcvBuffer.arr, 0, Math.min(rcvBuffer.arr.length, length - i), true);
                         }
                         rcvBuffer.reset();
                         continue;
                     }
-                    readFully(in, rcvBuffer.arr, 0, length, true);
+                    StreamUtil.readFully(in, rcvBuffer.arr, 0, length, true);
                     // Called before the body is handled, whatever it contains.
                     provider.onPacketReceived();
                     rcvBuffer.length = length;
@@ -171,29 +171,6 @@ final class TcpRecvThread extends Thread {
         }
         Log.e("out of while", "grrrr:(");
 
-    }
-
-    /**
-     * Loops until len bytes have arrived, since read may return fewer; end of stream throws
-     * EOFException. The read timeout is thrown only before the first byte of a frame; inside a
-     * frame the read goes on, so no part of it is lost.
-     */
-    private static int readFully(InputStream in, byte[] buf, int off, int len, boolean inFrame) throws IOException {
-        int read = 0;
-        while (read < len) {
-            int n;
-            try {
-                n = in.read(buf, off + read, len - read);
-            } catch (SocketTimeoutException e) {
-                if (!inFrame && read == 0)
-                    throw e;
-                continue;
-            }
-            if (n < 0)
-                throw new EOFException("Stream closed");
-            read += n;
-        }
-        return read;
     }
 
 }

@@ -1,12 +1,13 @@
 package com.elvalio.itelmobiledialer.tls;
 
+import com.elvalio.itelmobiledialer.util.StreamUtil;
+
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
-import java.net.SocketTimeoutException;
 
 /**
  * TLS record framing over a plain TCP socket, with no handshake and no encryption: each message
@@ -33,33 +34,16 @@ public final class PseudoTLSSocket {
     public final int readTlsRecord(byte[] buf) throws IOException {
         InputStream in = socket.getInputStream();
         byte[] header = new byte[5];
-        readFully(in, header, 5, false);
-        int length = (header[3] & 0xFF) << 8 | (header[4] & 0xFF);
-        int kept = Math.min(length, buf.length);
-        readFully(in, buf, kept, true);
-        readFully(in, new byte[length - kept], length - kept, true);
-        return length;
-    }
-
-    /**
-     * Reads len bytes. The read timeout is thrown only before the first byte of a record; inside
-     * one the read goes on, so no part of it is lost.
-     */
-    private void readFully(InputStream in, byte[] buf, int len, boolean inRecord) throws IOException {
-        for (int read = 0; read < len; ) {
-            int n;
-            try {
-                n = in.read(buf, read, len - read);
-            } catch (SocketTimeoutException e) {
-                if (!inRecord && read == 0)
-                    throw e;
-                continue;
-            }
-            if (n < 0) {
-                disconnected = true;
-                throw new EOFException("Stream closed");
-            }
-            read += n;
+        try {
+            StreamUtil.readFully(in, header, 0, 5, false);
+            int length = (header[3] & 0xFF) << 8 | (header[4] & 0xFF);
+            int kept = Math.min(length, buf.length);
+            StreamUtil.readFully(in, buf, 0, kept, true);
+            StreamUtil.readFully(in, new byte[length - kept], 0, length - kept, true);
+            return length;
+        } catch (EOFException e) {
+            disconnected = true;
+            throw e;
         }
     }
 
